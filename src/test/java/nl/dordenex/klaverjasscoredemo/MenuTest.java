@@ -28,8 +28,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -163,7 +165,8 @@ public class MenuTest {
         grant(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         prefs().edit().putBoolean("KlaverjasScoreDemo.writeFileEnabled", true).apply();
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         cell(activity, R.id.WijPunten01).setText("100");
         cell(activity, R.id.ZijRoem01).setText("20");
         count(activity);
@@ -184,6 +187,7 @@ public class MenuTest {
 
         assertEquals("", text(activity, R.id.WijPunten01));
         assertTrue(restarted(activity));
+        controller.pause().stop().destroy();
         assertEquals("", text(start(), R.id.ZijRoem01));
     }
 
