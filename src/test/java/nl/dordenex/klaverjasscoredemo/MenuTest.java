@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -85,7 +86,7 @@ public class MenuTest {
 
         // The new screen is in the theme; choosing it again changes nothing.
         MainActivity again = start();
-        assertEquals(again.getColor(R.color.dbluePrimary), ((android.graphics.drawable.ColorDrawable) again.findViewById(R.id.Wij).getBackground()).getColor());
+        assertEquals(again.getColor(R.color.dbluePrimary), ((ColorDrawable) again.findViewById(R.id.Wij).getBackground()).getColor());
         select(again, R.id.action_appearance);
         choose(R.id.AppThemeDBlue_Large);
         assertFalse(again.isFinishing());
