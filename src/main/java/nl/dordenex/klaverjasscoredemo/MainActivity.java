@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (mExternalStorageAvailable) {
             File resultFile;
-            Writer fw;
+            Writer fw = null;
             File docRoot;
 
             // Before Android 10 write to the shared Documents folder,
@@ -399,6 +399,13 @@ public class MainActivity extends AppCompatActivity {
                 res = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                if (fw != null) {
+                    try {
+                        fw.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
+                }
                 Toast.makeText(this, String.format(getString(R.string.format_s_NotAbleToCreate), resultFile.toString()), Toast.LENGTH_LONG).show();
 
                 // Write analytics event
@@ -759,6 +766,8 @@ public class MainActivity extends AppCompatActivity {
             if (now > lastAdShownTime + seconds * 1000L && now < lastAdShownTime + seconds * 10000L)
             {
                 interstitialAd.show(this);
+                // An ad shows once: drop it, so that the next call requests a new one.
+                interstitialAd = null;
                 // The show time is recorded at the moment of showing, so the next ad has to wait a
                 // full window.
                 lastAdShownTime = now;

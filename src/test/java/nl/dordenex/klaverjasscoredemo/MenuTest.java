@@ -39,8 +39,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.stream.Stream;
 
 /** The menu, new game, ads and analytics jobs. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +199,36 @@ public class MenuTest {
     }
 
     @Test
+    public void newGameWithAFullDiskTellsAndClosesTheFile() throws Exception {
+        grant(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        prefs().edit().putBoolean("KlaverjasScoreDemo.writeFileEnabled", true).apply();
+        MainActivity activity = start();
+        // The results file of this second and the next two stands on a full disk.
+        File folder = new File(activity.getExternalFilesDir(null), "Documents");
+        folder.mkdirs();
+        SimpleDateFormat name = new SimpleDateFormat("'KlaverjasScoreDemo 'yyyy-MM-dd HH-mm-ss'.csv'", Locale.UK);
+        long now = System.currentTimeMillis();
+        for (int second = 0; second < 3; second++) {
+            Files.createSymbolicLink(new File(folder, name.format(new Date(now + second * 1000L))).toPath(), Paths.get("/dev/full"));
+        }
+        press(activity, "Nieuw spel");
+        assertTrue(logged("FirebaseAnalytics", "RW-failed", "value=1"));
+        assertTrue(restarted(activity));
+        try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(open.anyMatch(fd -> "/dev/full".equals(target(fd))));
+        }
+    }
+
+    static String target(Path link) {
+        try {
+            return Files.readSymbolicLink(link).toString();
+        } catch (Exception gone) {
+            return "";
+        }
+    }
+
+    @Test
     public void newGameOnlyTellsWhenThePermissionIsGone() {
         // Lost while running: it says so, turns writing off and keeps the sheet.
         grant(true);
@@ -239,13 +275,15 @@ public class MenuTest {
         count(activity);
         assertFalse(logged("InterstitialAd", "show"));
 
-        // Due: shown once, and not again within its window.
-        prefs().edit().putLong("KlaverjasScoreDemo.LastTimeAdShown", now - 700_000).apply();
+        // Due: shown once, and not again within its window; the spent ad is dropped and a new one requested.
+        prefs().edit().putLong("KlaverjasScoreDemo.LastTimeAdShown", now - 700_000).putLong("KlaverjasScoreDemo.LastTimeAdFail", now - 400_000).apply();
         activity = start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowLog.clear();
         count(activity);
         count(activity);
         assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").stream().filter(l -> l.msg.equals("show")).count());
+        assertTrue(logged("InterstitialAd", "load"));
 
         // Ten windows or more ago: the timer is reset and nothing is shown.
         ShadowLog.clear();
