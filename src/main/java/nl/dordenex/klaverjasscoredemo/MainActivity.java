@@ -45,6 +45,8 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import theme.ThemeUtils;
@@ -1153,10 +1155,10 @@ public class MainActivity extends AppCompatActivity {
                editScore.apply();
         }
 
-        v2.c_2 configuration = new v2.c_2.a_2()
-        .b(true).a();
+        ConsentRequestParameters configuration = new ConsentRequestParameters.Builder()
+        .setTagForUnderAgeOfConsent(true).build();
 
-        v2.d_2.a(this);
+        UserMessagingPlatform.getConsentInformation(this);
 
         setContentView(R.layout.activity_main);
         // Obtain the FirebaseAnalytics instance.

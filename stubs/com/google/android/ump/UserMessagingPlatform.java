@@ -1,12 +1,12 @@
 // Stand-in for the consent SDK's entry point that MainActivity.onCreate calls; no consent service
 // can be had here.
-package v2;
+package com.google.android.ump;
 
 import android.content.Context;
 import android.util.Log;
 
-public class d_2 {
-    public static void a(Context context) {
+public class UserMessagingPlatform {
+    public static void getConsentInformation(Context context) {
         Log.i("Consent", "consent information requested");
     }
 }
