@@ -1209,7 +1209,7 @@ public class MainActivity extends AppCompatActivity {
             interstitialAd.setFullScreenContentCallback(
             new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                 }
 
                 @Override
@@ -1217,7 +1217,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                 }
             });

@@ -22,7 +22,7 @@ public class InterstitialAd {
         Log.i("InterstitialAd", "show");
     }
 
-    /** The stand-in's ad is never dismissed, so the callback is never called. */
+    /** The stand-in shows no full-screen content, so the callback is never called. */
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
     }
 }
