@@ -131,23 +131,23 @@ public class MainActivity extends AppCompatActivity {
         // Get the Invoer field to attach the button clicks to
         roemInput = (EditText) view;
         final Button bt_p20;
-        bt_p20 = ((Button) roemPopupView.findViewById(R.id.bt_plus20));
+        bt_p20 = roemPopupView.findViewById(R.id.bt_plus20);
         if (bt_p20 != null) bt_p20.setOnClickListener(b -> addRoem20(b));
 
         final Button bt_p40;
-        bt_p40 = ((Button) roemPopupView.findViewById(R.id.bt_plus40));
+        bt_p40 = roemPopupView.findViewById(R.id.bt_plus40);
         if (bt_p40 != null) bt_p40.setOnClickListener(b -> addRoem40(b));
 
         final Button bt_p50;
-        bt_p50 = ((Button) roemPopupView.findViewById(R.id.bt_plus50));
+        bt_p50 = roemPopupView.findViewById(R.id.bt_plus50);
         if (bt_p50 != null) bt_p50.setOnClickListener(b -> addRoem50(b));
 
         final Button bt_p100;
-        bt_p100 = ((Button) roemPopupView.findViewById(R.id.bt_plus100));
+        bt_p100 = roemPopupView.findViewById(R.id.bt_plus100);
         if (bt_p100 != null) bt_p100.setOnClickListener(b -> addRoem100(b));
 
         final Button bt_0;
-        bt_0 = ((Button) roemPopupView.findViewById(R.id.bt_op0));
+        bt_0 = roemPopupView.findViewById(R.id.bt_op0);
         if (bt_0 != null) bt_0.setOnClickListener(b -> clearRoem(b));
 
         // Show below the anchor view, horizontally centered
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
         SearchView mSearchView = (SearchView) mi.getActionView();
 
         if (mSearchView != null) {
-            final CheckBox cb = (CheckBox) mSearchView.findViewById(R.id.action_item_checkbox);
+            final CheckBox cb = mSearchView.findViewById(R.id.action_item_checkbox);
             if (cb != null) {
                 cb.setChecked(bChecked);
             }
@@ -924,13 +924,13 @@ public class MainActivity extends AppCompatActivity {
     private void showPuntenPopup(View view) {
         pointsInput = (EditText) view;
         final Button bt;
-        bt = ((Button) puntenPopupView.findViewById(R.id.bt_nat_roem));
+        bt = puntenPopupView.findViewById(R.id.bt_nat_roem);
         if (bt != null) bt.setOnClickListener(b -> chooseNat(b));
         final Button bt2;
-        bt2 = ((Button) puntenPopupView.findViewById(R.id.bt_nul));
+        bt2 = puntenPopupView.findViewById(R.id.bt_nul);
         if (bt2 != null) bt2.setOnClickListener(b -> chooseNul(b));
         final Button bt3;
-        bt3 = ((Button) puntenPopupView.findViewById(R.id.bt_pit262));
+        bt3 = puntenPopupView.findViewById(R.id.bt_pit262);
         if (bt3 != null) bt3.setOnClickListener(b -> choosePit(b));
         puntenPopup.showAtLocation(view, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, view.getBottom() + 20 - (findViewById(R.id.scrollView)).getScrollY());
     }
@@ -938,16 +938,16 @@ public class MainActivity extends AppCompatActivity {
     private void showNamesPopup(View view) {
         // Add button onClick routines
         final Button bt;
-        bt = ((Button) namesPopupView.findViewById(R.id.bt_OK));
+        bt = namesPopupView.findViewById(R.id.bt_OK);
         if (bt != null) bt.setOnClickListener(b -> onNamesOk(b));
         final Button bt2;
-        bt2 = ((Button) namesPopupView.findViewById(R.id.bt_Clear));
+        bt2 = namesPopupView.findViewById(R.id.bt_Clear);
         if (bt2 != null) bt2.setOnClickListener(b -> onNamesClear(b));
 
         // Get Invoer field for names
-        wijNameInput = ((EditText) namesPopupView.findViewById(R.id.WijValue));
-        zijNameInput = ((EditText) namesPopupView.findViewById(R.id.ZijValue));
-        tableNameInput = ((EditText) namesPopupView.findViewById(R.id.TableValue));
+        wijNameInput = namesPopupView.findViewById(R.id.WijValue);
+        zijNameInput = namesPopupView.findViewById(R.id.ZijValue);
+        tableNameInput = namesPopupView.findViewById(R.id.TableValue);
 
         // Set current values to make edit easier
         // If still the default, then start empty
@@ -1127,9 +1127,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Context thisContext = this;
         String appName = getString(R.string.app_name);
-        SharedPreferences storedScores = thisContext.getSharedPreferences(appName, Context.MODE_PRIVATE);
+        SharedPreferences storedScores = getSharedPreferences(appName, Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editScore = storedScores.edit();
         // Apply the stored theme
         ThemeUtils.selectTheme(storedScores.getString(appName + ".Theme", ""));
@@ -1223,7 +1222,7 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
-        AdView mAdView = (AdView) findViewById(R.id.adPlace);
+        AdView mAdView = findViewById(R.id.adPlace);
         if (personalizedAdsEnabled) {
             brequest = new AdRequest.Builder().build();
         }
@@ -1241,7 +1240,7 @@ public class MainActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // Inflate the view from a predefined XML layout
-            roemPopupView = inflater.inflate(R.layout.roem_popup, (ViewGroup) findViewById(R.id.roemPopUp));
+            roemPopupView = inflater.inflate(R.layout.roem_popup, findViewById(R.id.roemPopUp));
             // create a wrap-content PopupWindow
             roemPopup = new PopupWindow(roemPopupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             // The roem, points and privacy popups take only button taps, so no keyboard is needed.
@@ -1262,7 +1261,7 @@ public class MainActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // Inflate the view from a predefined XML layout
-            puntenPopupView = inflater.inflate(R.layout.punten_popup, (ViewGroup) findViewById(R.id.puntenPopUp));
+            puntenPopupView = inflater.inflate(R.layout.punten_popup, findViewById(R.id.puntenPopUp));
             // create a wrap-content PopupWindow
             puntenPopup = new PopupWindow(puntenPopupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             puntenPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
@@ -1281,7 +1280,7 @@ public class MainActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // Inflate the view from a predefined XML layout
-            namesPopupView = inflater.inflate(R.layout.names_popup, (ViewGroup) findViewById(R.id.namesPopUp));
+            namesPopupView = inflater.inflate(R.layout.names_popup, findViewById(R.id.namesPopUp));
             // create a wrap-content PopupWindow
             namesPopup = new PopupWindow(namesPopupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             namesPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
@@ -1300,7 +1299,7 @@ public class MainActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // Inflate the view from a predefined XML layout
-            appearancePopupView = inflater.inflate(R.layout.appearance_popup, (ViewGroup) findViewById(R.id.appearancePopUp));
+            appearancePopupView = inflater.inflate(R.layout.appearance_popup, findViewById(R.id.appearancePopUp));
             // create a wrap-content PopupWindow
             appearancePopup = new PopupWindow(appearancePopupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             appearancePopup.setInputMethodMode(PopupWindow.INPUT_METHOD_FROM_FOCUSABLE);
@@ -1319,7 +1318,7 @@ public class MainActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // Inflate the view from a predefined XML layout
-            View privacyView  = inflater.inflate(R.layout.privacy, (ViewGroup) findViewById(R.id.privacy));
+            View privacyView  = inflater.inflate(R.layout.privacy, findViewById(R.id.privacy));
             // create a wrap-content PopupWindow
             privacyPopup = new PopupWindow(privacyView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             privacyPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
@@ -1349,29 +1348,29 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        View themeButton = (View) appearancePopupView.findViewById(R.id.AppTheme);
+        View themeButton = appearancePopupView.findViewById(R.id.AppTheme);
         themeButton.setOnClickListener(th);
-        themeButton = (View) appearancePopupView.findViewById(R.id.AppTheme_Large);
+        themeButton = appearancePopupView.findViewById(R.id.AppTheme_Large);
         themeButton.setOnClickListener(th);
-        themeButton = (View) appearancePopupView.findViewById(R.id.AppTheme_ExtraLarge);
+        themeButton = appearancePopupView.findViewById(R.id.AppTheme_ExtraLarge);
         themeButton.setOnClickListener(th);
-        themeButton = (View) appearancePopupView.findViewById(R.id.AppThemeLBlue);
+        themeButton = appearancePopupView.findViewById(R.id.AppThemeLBlue);
         themeButton.setOnClickListener(th);
-        themeButton = (View) appearancePopupView.findViewById(R.id.AppThemeLBlue_Large);
+        themeButton = appearancePopupView.findViewById(R.id.AppThemeLBlue_Large);
         themeButton.setOnClickListener(th);
-        themeButton = (View) appearancePopupView.findViewById(R.id.AppThemeLBlue_ExtraLarge);
+        themeButton = appearancePopupView.findViewById(R.id.AppThemeLBlue_ExtraLarge);
         themeButton.setOnClickListener(th);
-        themeButton = (View) appearancePopupView.findViewById(R.id.AppThemeDBlue);
+        themeButton = appearancePopupView.findViewById(R.id.AppThemeDBlue);
         themeButton.setOnClickListener(th);
-        themeButton = (View) appearancePopupView.findViewById(R.id.AppThemeDBlue_Large);
+        themeButton = appearancePopupView.findViewById(R.id.AppThemeDBlue_Large);
         themeButton.setOnClickListener(th);
-        themeButton = (View) appearancePopupView.findViewById(R.id.AppThemeDBlue_ExtraLarge);
+        themeButton = appearancePopupView.findViewById(R.id.AppThemeDBlue_ExtraLarge);
         themeButton.setOnClickListener(th);
-        themeButton = (View) appearancePopupView.findViewById(R.id.AppThemeInverse);
+        themeButton = appearancePopupView.findViewById(R.id.AppThemeInverse);
         themeButton.setOnClickListener(th);
-        themeButton = (View) appearancePopupView.findViewById(R.id.AppThemeInverse_Large);
+        themeButton = appearancePopupView.findViewById(R.id.AppThemeInverse_Large);
         themeButton.setOnClickListener(th);
-        themeButton = (View) appearancePopupView.findViewById(R.id.AppThemeInverse_ExtraLarge);
+        themeButton = appearancePopupView.findViewById(R.id.AppThemeInverse_ExtraLarge);
         themeButton.setOnClickListener(th);
 
         // Tapping any score cell opens its popup, and losing focus recalculates the totals through
@@ -1408,7 +1407,7 @@ public class MainActivity extends AppCompatActivity {
 
         SearchView mSearchView = (SearchView) mi.getActionView();
         if (mSearchView != null) {
-            final CheckBox cb = (CheckBox) mSearchView.findViewById(R.id.action_item_checkbox);
+            final CheckBox cb = mSearchView.findViewById(R.id.action_item_checkbox);
             if (cb != null) {
                 cb.setText(mi.getTitle());
                 cb.setOnClickListener(v -> this.onWriteFileCheckClicked(mi, v));
@@ -1439,7 +1438,7 @@ public class MainActivity extends AppCompatActivity {
 
             case R.id.action_personalized_ads:
                 // This toggles the stored choice. It only affects ad requests made from now on.
-                personalizedAdsEnabled = ! personalizedAdsEnabled ? true : false;
+                personalizedAdsEnabled = ! personalizedAdsEnabled;
                 editScore.putBoolean(appName + ".personalizedAdsEnabled", personalizedAdsEnabled);
                 editScore.apply();
                 setMenuItemChecked(item, personalizedAdsEnabled);
