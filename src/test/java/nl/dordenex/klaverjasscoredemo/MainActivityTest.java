@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 
-/** The score sheet jobs, driven through the screen as a user drives them. */
+/** The score sheet, driven through the screen as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final int RED = Color.rgb(255, 0, 0);

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.stream.Stream;
 
-/** The menu, new game, ads and analytics jobs. */
+/** The menu, new game, ads and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
