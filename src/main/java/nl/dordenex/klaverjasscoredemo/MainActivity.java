@@ -423,16 +423,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Scores one row and adds it to the static totals. The callers pass, in order, Wij points, Zij
-     * points, Wij roem and Zij roem, so wp/wr are the two points cells and zp/zr the two roem
-     * cells. The first side's total is wp + zp and the second side's is wr + zr.
+     * Scores one row and adds it to the static totals: Wij gets wp + wr and Zij gets zp + zr.
      */
-    private void scoreRow(EditText wp, EditText wr, EditText zp, EditText zr) {
+    private void scoreRow(EditText wp, EditText zp, EditText wr, EditText zr) {
         // All four cells start in the team name's text colour. Each check below may then turn a
         // cell red, so a cell that was fixed loses its earlier red.
         wp.setTextColor(((TextView) findViewById(R.id.Wij)).getCurrentTextColor());
-        wr.setTextColor(((TextView) findViewById(R.id.Wij)).getCurrentTextColor());
         zp.setTextColor(((TextView) findViewById(R.id.Wij)).getCurrentTextColor());
+        wr.setTextColor(((TextView) findViewById(R.id.Wij)).getCurrentTextColor());
         zr.setTextColor(((TextView) findViewById(R.id.Wij)).getCurrentTextColor());
 
         String wpstring;
@@ -451,27 +449,27 @@ public class MainActivity extends AppCompatActivity {
             wplen = 0;
         }
 
-        String wrstring;
-        wrstring = wr.getText().toString();
-        Integer wrlen;
-        wrlen = wrstring.length();
-        Integer wrval;
-        if ((wrlen > 0) && (wrlen < 4)) {
-            wrval = Integer.parseInt(wrstring);
-        } else {
-            if (wrlen > 3) wr.setTextColor(Color.rgb(255, 0, 0));
-            wrval = 0;
-            wrlen = 0;
-        }
-
         String zpstring;
         zpstring = zp.getText().toString();
+        Integer zplen;
+        zplen = zpstring.length();
         Integer zpval;
-        if ((zpstring.length() > 0) && (zpstring.length() < 4)) {
+        if ((zplen > 0) && (zplen < 4)) {
             zpval = Integer.parseInt(zpstring);
         } else {
-            if (zpstring.length() > 3) zp.setTextColor(Color.rgb(255, 0, 0));
+            if (zplen > 3) zp.setTextColor(Color.rgb(255, 0, 0));
             zpval = 0;
+            zplen = 0;
+        }
+
+        String wrstring;
+        wrstring = wr.getText().toString();
+        Integer wrval;
+        if ((wrstring.length() > 0) && (wrstring.length() < 4)) {
+            wrval = Integer.parseInt(wrstring);
+        } else {
+            if (wrstring.length() > 3) wr.setTextColor(Color.rgb(255, 0, 0));
+            wrval = 0;
         }
 
         String zrstring;
@@ -485,24 +483,24 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Punten moeten tot 162 oplopen of nul zijn
-        if ((wpval != 0) && (wrval != 0) && (wpval + wrval != 162)) {
+        if ((wpval != 0) && (zpval != 0) && (wpval + zpval != 162)) {
             wp.setTextColor(Color.rgb(255, 0, 0));
-            wr.setTextColor(Color.rgb(255, 0, 0));
-        } else if ((wplen == 0) && (wrval <= 162) && (wrlen != 0)) {
-            wpval = 162 - wrval;
+            zp.setTextColor(Color.rgb(255, 0, 0));
+        } else if ((wplen == 0) && (zpval <= 162) && (zplen != 0)) {
+            wpval = 162 - zpval;
             wp.setText(Integer.toString(wpval));
-        } else if ((wrlen == 0) && (wpval <= 162) && (wplen != 0)) {
-            wrval = 162 - wpval;
-            wr.setText(Integer.toString(wrval));
-        } else if (!((wrval + wpval == 0) || (wrval + wpval == 162)) || ((wrlen > 0) && (wplen > 0) && (wrval + wpval == 0))) {
+        } else if ((zplen == 0) && (wpval <= 162) && (wplen != 0)) {
+            zpval = 162 - wpval;
+            zp.setText(Integer.toString(zpval));
+        } else if (!((zpval + wpval == 0) || (zpval + wpval == 162)) || ((zplen > 0) && (wplen > 0) && (zpval + wpval == 0))) {
             wp.setTextColor(Color.rgb(255, 0, 0));
-            wr.setTextColor(Color.rgb(255, 0, 0));
+            zp.setTextColor(Color.rgb(255, 0, 0));
         }
 
         // Roem is nul of een veelvoud van 10
-        if ((zpval != 0) && (((zpval / 10) * 10) != zpval))
+        if ((wrval != 0) && (((wrval / 10) * 10) != wrval))
         {
-            zp.setTextColor(Color.rgb(255, 0, 0));
+            wr.setTextColor(Color.rgb(255, 0, 0));
         }
 
         if ((zrval != 0) && (((zrval / 10) * 10) != zrval))
@@ -523,30 +521,30 @@ public class MainActivity extends AppCompatActivity {
         }
         // Background color of the team name
         int themeColor = ((ColorDrawable)findViewById(R.id.Wij).getBackground()).getColor();
-        if ((wpval + zpval > wrval + zrval) && (wpval > 0)) {
+        if ((wpval + wrval > zpval + zrval) && (wpval > 0)) {
             // Netto meer punten
             wp.setBackgroundColor(backgroundColor);
-            wr.setBackgroundColor(themeColor);
-        } else if ((wpval + zpval == wrval + zrval) || (wpval + wrval == 0)) {
+            zp.setBackgroundColor(themeColor);
+        } else if ((wpval + wrval == zpval + zrval) || (wpval + zpval == 0)) {
             // default themed (do nothing)
         } else {
-            wr.setBackgroundColor(backgroundColor);
+            zp.setBackgroundColor(backgroundColor);
             wp.setBackgroundColor(themeColor);
         }
 
         // Totalen ophogen
-        totalWijPoints = totalWijPoints + wpval + zpval;
-        totalZijPoints = totalZijPoints + wrval + zrval;
+        totalWijPoints = totalWijPoints + wpval + wrval;
+        totalZijPoints = totalZijPoints + zpval + zrval;
     }
 
-    private void clearRow(EditText wp, EditText wr, EditText zp, EditText zr) {
+    private void clearRow(EditText wp, EditText zp, EditText wr, EditText zr) {
         wp.setTextColor(((TextView) findViewById(R.id.Wij)).getCurrentTextColor());
-        wr.setTextColor(((TextView) findViewById(R.id.Wij)).getCurrentTextColor());
         zp.setTextColor(((TextView) findViewById(R.id.Wij)).getCurrentTextColor());
+        wr.setTextColor(((TextView) findViewById(R.id.Wij)).getCurrentTextColor());
         zr.setTextColor(((TextView) findViewById(R.id.Wij)).getCurrentTextColor());
         wp.setText("");
-        wr.setText("");
         zp.setText("");
+        wr.setText("");
         zr.setText("");
     }
 
