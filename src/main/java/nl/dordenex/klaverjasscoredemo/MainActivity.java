@@ -1267,8 +1267,8 @@ public class MainActivity extends AppCompatActivity {
             puntenPopup.setOutsideTouchable(true);
             puntenPopup.setFocusable(true);
             // Popup window background
-            final ShapeDrawable pp10_bgDrawable = new ShapeDrawable();
-            puntenPopup.setBackgroundDrawable(pp10_bgDrawable);
+            final ShapeDrawable punten_bgDrawable = new ShapeDrawable();
+            puntenPopup.setBackgroundDrawable(punten_bgDrawable);
         } catch (Exception e) {
             e.printStackTrace();
         }
